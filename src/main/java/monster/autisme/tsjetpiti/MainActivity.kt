@@ -165,7 +165,9 @@ class MainActivity : Activity() {
     inner class Bridge {
         @JavascriptInterface
         fun generate(messagesJson: String) {
-            if (handle == 0L) {
+            // The task below keeps this handle, which onDestroy frees only after it has run.
+            val h = handle
+            if (h == 0L) {
                 callJs("onError", "Model not ready yet.")
                 return
             }
@@ -181,8 +183,8 @@ class MainActivity : Activity() {
                     val prompt = buildPrompt(messages)
                     // Memory is cleared every turn because the full message history is rebuilt
                     // into the prompt each time.
-                    LlamaBridge.resetMemory(handle)
-                    val rc = LlamaBridge.startCompletion(handle, prompt, MAX_TOKENS)
+                    LlamaBridge.resetMemory(h)
+                    val rc = LlamaBridge.startCompletion(h, prompt, MAX_TOKENS)
                     if (rc != 0) {
                         callJs("onError", "Inference failed to start ($rc).")
                         return@execute
@@ -192,7 +194,7 @@ class MainActivity : Activity() {
                     while (!stopFlag.get()) {
                         // A null piece ends the stream, and an empty piece is skipped without an
                         // update.
-                        val piece = LlamaBridge.nextToken(handle) ?: break
+                        val piece = LlamaBridge.nextToken(h) ?: break
                         if (piece.isNotEmpty()) {
                             out.write(piece)
                             // Decodes the whole buffer each time, not just the new piece, because

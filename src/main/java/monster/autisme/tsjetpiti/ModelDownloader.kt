@@ -26,7 +26,7 @@ object ModelDownloader {
         // There is no resume, so a leftover partial file is discarded.
         if (part.exists()) part.delete()
 
-        var url = URL(MODEL_URL)
+        var url = URL(System.getProperty("tsjet.model.url", MODEL_URL))
         var conn = open(url)
         // Follow up to 5 redirects manually.
         var hops = 0
