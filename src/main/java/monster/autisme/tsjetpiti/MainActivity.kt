@@ -121,7 +121,14 @@ class MainActivity : Activity() {
                     callJs("onError", "Failed to load the model.")
                     return@execute
                 }
-                handle = h
+                // A model loaded after onDestroy is freed here, since onDestroy could not free it.
+                synchronized(this) {
+                    if (isDestroyed) {
+                        LlamaBridge.freeModel(h)
+                        return@execute
+                    }
+                    handle = h
+                }
                 callJs("onReady", "")
             } catch (e: Exception) {
                 callJs("onError", e.message ?: "Setup failed.")
@@ -149,11 +156,10 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         stopFlag.set(true)
-        // The handle is zeroed first so that new generate calls are refused. freeModel is queued
-        // on genExecutor so it runs after any generation already queued, which has been told to
-        // stop.
-        val h = handle
-        handle = 0L
+        // The handle is zeroed first, under the lock that setup stores it with, so that new
+        // generate calls are refused. freeModel is queued on genExecutor so it runs after any
+        // generation already queued, which has been told to stop.
+        val h = synchronized(this) { handle.also { handle = 0L } }
         genExecutor.execute {
             if (h != 0L) LlamaBridge.freeModel(h)
         }

@@ -8,6 +8,9 @@ import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -32,12 +35,13 @@ class AppTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var webView: WebView
     private var seen: String? = null
+    @Volatile private var gate = CountDownLatch(0)
 
     @Before fun serve() {
         server.createContext("/") { x ->
             val (code, body) = when (x.requestURI.path) {
                 "/a/model" -> 302 to ByteArray(0)
-                "/a/file" -> 200 to model.also { hits++ }
+                "/a/file" -> 200 to model.also { hits++; gate.await() }
                 "/bad" -> 200 to "nope".toByteArray()
                 else -> 404 to ByteArray(0)
             }
@@ -159,6 +163,19 @@ class AppTest {
         bridge().generate(chat(answer))
         controller.pause().stop().destroy()
         assertTrue(await("onDone", "onError").startsWith("onDone("))
+        bridge().generate(chat(answer))
+        assertEquals("onError(${q("Model not ready yet.")})", await("onError"))
+
+        // Closed while the model downloads: the model loaded after that is freed, not kept.
+        File(controller.get().filesDir, "models").deleteRecursively()
+        gate = CountDownLatch(1)
+        open()
+        shadowOf(webView).webViewClient.onPageFinished(webView, null)
+        controller.pause().stop().destroy()
+        gate.countDown()
+        val setup = MainActivity::class.java.getDeclaredField("setupExecutor").apply { isAccessible = true }
+        (setup.get(controller.get()) as ExecutorService).awaitTermination(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
         bridge().generate(chat(answer))
         assertEquals("onError(${q("Model not ready yet.")})", await("onError"))
     }
