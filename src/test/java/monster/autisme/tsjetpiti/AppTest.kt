@@ -76,10 +76,13 @@ class AppTest {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 20000
         while (true) {
-            assertTrue("no ${ends.toList()} in $calls", System.currentTimeMillis() < deadline)
-            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+            // Each call is read before the next task can replace it.
             val js = shadowOf(webView).lastEvaluatedJavascript
-            if (js === seen) continue
+            if (js === seen) {
+                assertTrue("no ${ends.toList()} in $calls", System.currentTimeMillis() < deadline)
+                if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+                continue
+            }
             seen = js
             val call = js.removePrefix("window.__tsjet && window.__tsjet.").removeSuffix(";")
             calls += call
