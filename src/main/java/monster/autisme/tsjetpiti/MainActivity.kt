@@ -1,6 +1,7 @@
 package monster.autisme.tsjetpiti
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.view.WindowInsets
 import android.webkit.JavascriptInterface
@@ -43,7 +44,7 @@ class MainActivity : Activity() {
 
         // We handle safe-area insets ourselves and expose them to the page.
         window.setDecorFitsSystemWindows(false)
-        webView.setBackgroundColor(0xFF000000.toInt())
+        webView.setBackgroundColor(Color.BLACK)
 
         webView.setOnApplyWindowInsetsListener { _, insets ->
             val bars = insets.getInsets(
