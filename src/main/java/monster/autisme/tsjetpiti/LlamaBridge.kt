@@ -1,7 +1,5 @@
 package monster.autisme.tsjetpiti
 
-import kotlin.jvm.JvmStatic
-
 object LlamaBridge {
     init {
         // Loaded on first use of this object, so each external function below binds to the native
